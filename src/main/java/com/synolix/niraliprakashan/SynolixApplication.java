@@ -122,7 +122,7 @@ public class SynolixApplication extends Application {
                 // int day count needs no encoding.
                 String data = "filter_manufacturer_id=" + URLEncoder.encode("111", "UTF-8") + "&no_of_days=" + no_of_days + "&customer_id=" + URLEncoder.encode(customerId, "UTF-8") + "&login_source=" + URLEncoder.encode(loginSource, "UTF-8");
 
-                result = NetworkUtils.postData(context, fetchTopSoldUrl, data);
+                result = NetworkUtils.httpPostRequest(context, fetchTopSoldUrl, data);
                 Log.e(tag, "StoreManufacturerTopSoldProducts API: " + result);
 
             } catch (Exception e) {
@@ -138,9 +138,9 @@ public class SynolixApplication extends Application {
         }
 
         /**
-         * Runs on the main thread. A non-empty array replaces the rows and calls onSyncComplete.
-         * An empty array clears the table and calls onNoData. A null result clears the table
-         * without a callback. A parse error leaves both table and listener as they were.
+         * Runs on the main thread. A non-empty array replaces the rows and calls
+         * loadTopSoldProducts. An empty array clears the table and calls hideTopSoldSection. A null
+         * result clears the table without a callback. A parse error leaves both table and listener as they were.
          * topSoldRunning is cleared in every one of these cases.
          */
         protected void saveTopSold(String result) {
@@ -181,7 +181,7 @@ public class SynolixApplication extends Application {
                         // Cleared after use so a later sync cannot call back into a screen that
                         // already got its answer.
                         if (syncListener != null) {
-                            syncListener.onSyncComplete();
+                            syncListener.loadTopSoldProducts();
                             syncListener = null;
                         }
 
@@ -190,7 +190,7 @@ public class SynolixApplication extends Application {
                         LocalDatabase.getInstance(context).execute("DELETE FROM listing_top_sold_products");
 
                         if (syncListener != null) {
-                            syncListener.onNoData();
+                            syncListener.hideTopSoldSection();
                             syncListener = null;
                         }
                     }
@@ -241,7 +241,7 @@ public class SynolixApplication extends Application {
                 String categoriesAPIUrl = "https://www.ebookstore.example/index.php?route=account/applogin/getCategoriesList";
                 String parameters = "customer_id=" + URLEncoder.encode(customerId, "UTF-8") + "&login_source=" + URLEncoder.encode(loginSource, "UTF-8");
 
-                response = NetworkUtils.postRequest(context, categoriesAPIUrl, parameters);
+                response = NetworkUtils.httpPostRequest(context, categoriesAPIUrl, parameters);
                 Log.i(tag, "GetCategoriesList API: " + response);
 
             } catch (Exception e) {
@@ -326,8 +326,8 @@ public class SynolixApplication extends Application {
     }
 
     /**
-     * The listener gets at most one of onSyncComplete, onNoData or onNoInternet and is then
-     * cleared. Set it before checkTopSoldSync to hear about data that is already cached.
+     * The listener gets at most one of loadTopSoldProducts, hideTopSoldSection or
+     * hideTopSoldLayout and is then cleared. Set it before checkTopSoldSync to hear about data that is already cached.
      */
     public void setSyncListener(StoreClickListener storeClickListener) {
         syncListener = storeClickListener;
@@ -348,7 +348,7 @@ public class SynolixApplication extends Application {
     /**
      * Decides whether to fetch top-sold products, checked in this order: refresh flag "1", no
      * recorded call time, more than 24 hours since the last call, empty table. If none holds, the
-     * cached rows are reported through onSyncComplete.
+     * cached rows are reported through loadTopSoldProducts.
      */
     public void checkTopSoldSync() {
 
@@ -393,7 +393,7 @@ public class SynolixApplication extends Application {
                 } else {
                     if (LocalDatabase.hasRows(this, "listing_top_sold_products", "CREATE TABLE IF NOT EXISTS listing_top_sold_products(id INTEGER PRIMARY KEY,product_id TEXT,image TEXT,name TEXT,price_1 TEXT,price_2 TEXT,href TEXT)")) {
                         if (syncListener != null) {
-                            syncListener.onSyncComplete();
+                            syncListener.loadTopSoldProducts();
                             syncListener = null;
                         }
                         Log.i(tag, "StoreManufacturerTopSoldAPI: Already Sync");
@@ -406,7 +406,7 @@ public class SynolixApplication extends Application {
         }
 
         if (callApi) {
-            if (NetworkUtils.isConnected(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 // The check and set take no lock. If a fetch is already running, the listener
                 // stays set and hears from that task.
                 if (!topSoldRunning) {
@@ -417,7 +417,7 @@ public class SynolixApplication extends Application {
                 // Offline after a refresh, the rows are already deleted and the flag is cleared.
                 // The next check then finds an empty table and fetches.
                 if (syncListener != null) {
-                    syncListener.onNoInternet();
+                    syncListener.hideTopSoldLayout();
                     syncListener = null;
                 }
             }

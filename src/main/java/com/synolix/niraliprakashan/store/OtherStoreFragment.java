@@ -372,7 +372,7 @@ public class OtherStoreFragment extends Fragment implements StoreSectionListener
                         app.setSyncListener(listener);
                         app.checkTopSoldSync();
 
-                        if (LocalDatabase.tableExists(context, "store_category", "CREATE TABLE IF NOT EXISTS store_category(id INTEGER PRIMARY KEY,name TEXT,parent_name TEXT,url TEXT,level INTEGER)")) {
+                        if (LocalDatabase.hasRows(context, "store_category", "CREATE TABLE IF NOT EXISTS store_category(id INTEGER PRIMARY KEY,name TEXT,parent_name TEXT,url TEXT,level INTEGER)")) {
                             CachedCategoryTask task = new CachedCategoryTask();
                             // Runs on the parallel pool, while the fetch tasks use execute(), the
                             // default serial executor.
@@ -582,7 +582,7 @@ public class OtherStoreFragment extends Fragment implements StoreSectionListener
                 String httpData = "customer_id=" + URLEncoder.encode(customerId, "UTF-8");
                 httpData += "&login_source=" + URLEncoder.encode("android_app_PUBLISHER", "UTF-8");
 
-                String json = NetworkUtils.httpPost(context, apiUrl, httpData);
+                String json = NetworkUtils.httpPostRequest(context, apiUrl, httpData);
                 if (json != null) {
                     JSONArray jsonArray = new JSONArray(json);
 
