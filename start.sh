@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8765}
+mkdir -p target
 python3 stubs/store_server.py "$port" --today 2026-12-15 > target/server.log 2>&1 &
 trap 'kill $!' EXIT
 until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done
