@@ -65,8 +65,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     }
 
     /**
-     * Both fields hold the same list, so addBook and removeBook also change what is searched until
-     * a filter result replaces books.
+     * Both fields hold the same list until a filter result replaces books.
      */
     public BookAdapter(Context context, List<Book> books, int layoutId, String viewMode, BookClickListener bookClickListener) {
         this.context = context;
@@ -235,7 +234,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         }
 
         // The badge stays visible until currentDate passes the added time plus newBookDays. With
-        // no added date, visibility is not set here.
+        // no added date it is hidden.
         String addedDate = book.getAddedDate();
 
         if (addedDate != null && !addedDate.isEmpty()) {
@@ -253,11 +252,17 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.newBookBadge.setVisibility(View.GONE);
         }
     }
 
     public void addBook(Book book) {
         books.add(book);
+        // Also kept in the searched list, so a later search and a cleared query still show it
+        if (filteredBooks != books) {
+            filteredBooks.add(book);
+        }
         notifyDataSetChanged();
     }
 
@@ -270,10 +275,15 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         String bookId = book.getId();
 
         // Iterates a copy so removing from books does not break the loop. Every book with the same
-        // id is removed.
+        // id is removed, from the shown and the searched list.
         for (Book b : new ArrayList<Book>(books)) {
             if (b.getId().equals(bookId)) {
                 books.remove(b);
+            }
+        }
+        for (Book b : new ArrayList<Book>(filteredBooks)) {
+            if (b.getId().equals(bookId)) {
+                filteredBooks.remove(b);
             }
         }
 

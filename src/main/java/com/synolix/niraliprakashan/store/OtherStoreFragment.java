@@ -466,6 +466,13 @@ public class OtherStoreFragment extends Fragment implements StoreSectionListener
         categoryRecyclerView = (RecyclerView) view.findViewById(R.id.category_view);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A sync that ends after the views are gone no longer reports to this fragment
+        SynolixApplication.getInstance().setSyncListener(null);
+    }
+
     /**
      * CachedCategoryTask load cached categories
      */

@@ -130,15 +130,30 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void removeBookRemovesEveryBookWithItsId() throws Exception {
+    public void addBookAndRemoveBookHoldAcrossSearches() throws Exception {
         open("ListView");
         BookAdapter adapter = (BookAdapter) books.getAdapter();
+        EditText search = activity.findViewById(R.id.library_search);
 
         adapter.addBook(new Book("5", "Std 10 Science", "", "", "print", "", ""));
         adapter.removeBook(new Book("2", "", "", "", "", "", ""));
 
         assertEquals(3, adapter.getItemCount());
         assertEquals("5", adapter.getBooks().get(2).getId());
+
+        search.setText("science");
+        waitFor(() -> adapter.getItemCount() == 1);
+        adapter.removeBook(new Book("5", "", "", "", "", "", ""));
+        adapter.addBook(new Book("6", "Std 12 Chemistry", "", "", "print", "", ""));
+        search.setText("");
+        waitFor(() -> adapter.getItemCount() == 3);
+        assertEquals("6", adapter.getBooks().get(2).getId());
+
+        BookAdapter added = new BookAdapter(activity, R.layout.library_list_item, "ListView", activity);
+        added.addBook(new Book("5", "Std 10 Science", "", "", "print", "", ""));
+        added.addBook(new Book("6", "Std 12 Chemistry", "", "", "print", "", ""));
+        added.getFilter().filter("science");
+        waitFor(() -> added.getItemCount() == 1);
     }
 
     @Test
