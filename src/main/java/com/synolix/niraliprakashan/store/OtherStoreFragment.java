@@ -276,9 +276,9 @@ public class OtherStoreFragment extends Fragment implements StoreSectionListener
                         String price1 = record.get("price_1");
                         String price2 = record.get("price_2");
                         String href = record.get("href");
-                        TopSoldProduct templateProduct = new TopSoldProduct(productId, image, name, price1, price2, href);
+                        TopSoldProduct topSoldProduct = new TopSoldProduct(productId, image, name, price1, price2, href);
 
-                        publishProgress(templateProduct);
+                        publishProgress(topSoldProduct);
                     }
                     return true;
                 }
@@ -450,20 +450,20 @@ public class OtherStoreFragment extends Fragment implements StoreSectionListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.nested_scroll_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.store_progressBar);
+        scrollView = view.findViewById(R.id.nested_scroll_view);
+        progressBar = view.findViewById(R.id.store_progressBar);
 
         //UI Elements of Manufacturer Top Sold section
-        topSoldLayout = (LinearLayout) view.findViewById(R.id.manufacturer_top_sold_layout);
-        topSoldRecyclerView = (RecyclerView) view.findViewById(R.id.manufacturer_top_sold_recycler_view);
-        viewMoreButton = (Button) view.findViewById(R.id.manufacturer_top_sold_view_more_button);
+        topSoldLayout = view.findViewById(R.id.manufacturer_top_sold_layout);
+        topSoldRecyclerView = view.findViewById(R.id.manufacturer_top_sold_recycler_view);
+        viewMoreButton = view.findViewById(R.id.manufacturer_top_sold_view_more_button);
 
         //Recommendation Section
-        recommendationLayout = (LinearLayout) view.findViewById(R.id.recommendation_layout);
-        recommendationButton = (Button) view.findViewById(R.id.recommendation_button);
-        recommendationRecyclerView = (RecyclerView) view.findViewById(R.id.recommendation_view);
+        recommendationLayout = view.findViewById(R.id.recommendation_layout);
+        recommendationButton = view.findViewById(R.id.recommendation_button);
+        recommendationRecyclerView = view.findViewById(R.id.recommendation_view);
 
-        categoryRecyclerView = (RecyclerView) view.findViewById(R.id.category_view);
+        categoryRecyclerView = view.findViewById(R.id.category_view);
     }
 
     @Override
