@@ -105,7 +105,7 @@ public class SynolixApplication extends Application {
          * Returns the raw response, or null when building or posting the request throws. A null
          * customer id makes URLEncoder.encode throw, which ends here as null.
          */
-        protected String fetchTopSold(String... callers) {
+        protected String fetchTopSold(String... params) {
 
             try {
 
@@ -234,7 +234,7 @@ public class SynolixApplication extends Application {
             return fetchCategories((String[]) params);
         }
 
-        protected String fetchCategories(String... categoriesUrl) {
+        protected String fetchCategories(String... params) {
 
             try {
 
@@ -356,9 +356,9 @@ public class SynolixApplication extends Application {
 
         boolean callApi = false;
 
-        String checkVariable = PreferenceManager.getInstance(this).getString("REFRESH_STORE_MANUFACTURER_TOP_SOLD");
+        String refreshFlag = PreferenceManager.getInstance(this).getString("REFRESH_STORE_MANUFACTURER_TOP_SOLD");
 
-        if (checkVariable != null && checkVariable.equals("1")) {
+        if (refreshFlag != null && refreshFlag.equals("1")) {
 
             // Clear cached top sold products
             if (LocalDatabase.hasRows(this, "listing_top_sold_products", "CREATE TABLE IF NOT EXISTS listing_top_sold_products(id INTEGER PRIMARY KEY,product_id TEXT,image TEXT,name TEXT,price_1 TEXT,price_2 TEXT,href TEXT)")) {
