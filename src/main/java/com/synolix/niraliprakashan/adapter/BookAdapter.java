@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Book list adapter with name search. books is what is displayed and clicked; filteredBooks is the
+ * Book list adapter with name search. books is what is displayed and clicked; allBooks is the
  * list each search runs against.
  */
 public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder> implements Filterable {
@@ -52,7 +52,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     private BookClickListener listener;
 
     private List<Book> books = new ArrayList<>();
-    private List<Book> filteredBooks = new ArrayList<>();
+    private List<Book> allBooks = new ArrayList<>();
 
     public BookAdapter(Context context, int layoutId, String viewMode, BookClickListener bookClickListener) {
         this.context = context;
@@ -70,7 +70,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     public BookAdapter(Context context, List<Book> books, int layoutId, String viewMode, BookClickListener bookClickListener) {
         this.context = context;
         this.books = books;
-        this.filteredBooks = books;
+        this.allBooks = books;
         this.layoutId = layoutId;
         this.viewMode = viewMode;
         this.listener = bookClickListener;
@@ -79,10 +79,10 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         setupNoResultsViews();
     }
 
-    public BookAdapter(Context context, List<Book> books, List<Book> filteredBooks, int layoutId, String viewMode, BookClickListener bookClickListener) {
+    public BookAdapter(Context context, List<Book> books, List<Book> allBooks, int layoutId, String viewMode, BookClickListener bookClickListener) {
         this.context = context;
         this.books = books;
-        this.filteredBooks = filteredBooks;
+        this.allBooks = allBooks;
         this.layoutId = layoutId;
         this.viewMode = viewMode;
         this.listener = bookClickListener;
@@ -161,9 +161,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         }
 
         calendar.add(Calendar.DATE, number_of_days);
-        Date newDate = calendar.getTime();
 
-        return newDate;
+        return calendar.getTime();
     }
 
     /**
@@ -172,8 +171,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
      */
     public void setupNoResultsViews() {
         try {
-            noResultsLayout = (LinearLayout) ((Activity) context).findViewById(R.id.library_flipper).findViewById(R.id.search_results_no_books_found);
-            findMoreLayout = (LinearLayout) ((Activity) context).findViewById(R.id.search_find_more_books_layout);
+            noResultsLayout = ((Activity) context).findViewById(R.id.library_flipper).findViewById(R.id.search_results_no_books_found);
+            findMoreLayout = ((Activity) context).findViewById(R.id.search_find_more_books_layout);
 
             if (viewMode.equals("ListView")) {
 
@@ -260,8 +259,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     public void addBook(Book book) {
         books.add(book);
         // Also kept in the searched list, so a later search and a cleared query still show it
-        if (filteredBooks != books) {
-            filteredBooks.add(book);
+        if (allBooks != books) {
+            allBooks.add(book);
         }
         notifyDataSetChanged();
     }
@@ -281,9 +280,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 books.remove(b);
             }
         }
-        for (Book b : new ArrayList<Book>(filteredBooks)) {
+        for (Book b : new ArrayList<Book>(allBooks)) {
             if (b.getId().equals(bookId)) {
-                filteredBooks.remove(b);
+                allBooks.remove(b);
             }
         }
 
@@ -302,26 +301,26 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
                 String charString = charSequence.toString();
 
-                // An empty query shows all of filteredBooks again.
+                // An empty query shows allBooks again.
                 if (!charString.isEmpty() && charSequence.length() > 0) {
 
-                    List<Book> filteredName = new ArrayList<>();
+                    List<Book> matchingBooks = new ArrayList<>();
 
-                    for (Book book : filteredBooks) {
+                    for (Book book : allBooks) {
                         // The name match ignores case, but the details match is case-sensitive
                         // against the raw query.
                         if (book.getName().toLowerCase().contains(charString.toLowerCase()) || book.getDetails().contains(charSequence)) {
-                            filteredName.add(book);
+                            matchingBooks.add(book);
                         }
                     }
 
-                    filterResults.values = filteredName;
-                    filterResults.count = filteredName.size();
+                    filterResults.values = matchingBooks;
+                    filterResults.count = matchingBooks.size();
 
                 } else {
 
-                    filterResults.values = filteredBooks;
-                    filterResults.count = filteredBooks.size();
+                    filterResults.values = allBooks;
+                    filterResults.count = allBooks.size();
                 }
 
                 return filterResults;
@@ -333,11 +332,11 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 String searchText = "";
 
                 // No match shows the empty view; one or two matches offer to find more books
-                if (filterResults.count <= 0 && filteredBooks.size() > 0) {
+                if (filterResults.count <= 0 && allBooks.size() > 0) {
                     noResultsLayout.setVisibility(View.VISIBLE);
                     findMoreLayout.setVisibility(View.GONE);
                     searchText = charSequence.toString();
-                } else if (filterResults.count > 0 && filterResults.count <= 2 && filteredBooks.size() > 0) {
+                } else if (filterResults.count > 0 && filterResults.count <= 2 && allBooks.size() > 0) {
                     findMoreLayout.setVisibility(View.VISIBLE);
                     noResultsLayout.setVisibility(View.GONE);
                     searchText = charSequence.toString();
@@ -350,7 +349,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 // otherwise.
                 NetworkUtils.setSearchQuery(searchText);
 
-                // books now refers to the result list, or to filteredBooks itself for an empty
+                // books now refers to the result list, or to allBooks itself for an empty
                 // query.
                 books = (ArrayList<Book>) filterResults.values;
                 notifyDataSetChanged();
